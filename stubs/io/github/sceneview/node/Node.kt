@@ -7,7 +7,6 @@ import dev.romainguy.kotlin.math.Mat4
 
 open class Node {
     var isDestroyed: Boolean = false
-        private set
 
     /** Local-to-world transform (column-major). */
     var worldTransform: Mat4 = Mat4.identity()
@@ -15,8 +14,4 @@ open class Node {
     /** Corners of the node's axis-aligned bounding box in its local space. */
     var boundingBoxMin: Float3 = Float3()
     var boundingBoxMax: Float3 = Float3()
-
-    fun destroy() {
-        isDestroyed = true
-    }
 }

@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -157,8 +158,7 @@ fun FreestyleMode(cameraAllowed: Boolean, onExit: () -> Unit) {
 
 // Sensors, engine and camera preview of both freestyle screens. Each callback's cumulative travel
 // goes to the engine; a new trick (banked when it raised the multiplier) or a new rejection is
-// reported. The sensor callback is made once, so onTrick and onRejected must read their screen's
-// state through its State objects, not through values captured at composition.
+// reported.
 @Composable
 fun FreestyleStage(
     cameraAllowed: Boolean, engine: FreestyleEngine,
@@ -168,6 +168,9 @@ fun FreestyleStage(
     val context = LocalContext.current
     var snapshot by remember { mutableStateOf(FreestyleEngine.Snapshot()) }
     var now by remember { mutableLongStateOf(0L) }
+    // The sensor callback is made once: it calls the latest onTrick and onRejected.
+    val trick by rememberUpdatedState(onTrick)
+    val rejected by rememberUpdatedState(onRejected)
     DisposableEffect(Unit) {
         // Uncalibrated, the manager reports no angle and no travel: it is calibrated once, as soon
         // as data arrives after the start.
@@ -177,8 +180,8 @@ fun FreestyleStage(
             if (hasData && !calibrated) { calibrated = true; manager.calibrate() } else {
                 now = System.currentTimeMillis()
                 val next = engine.update(yaw, pitch, roll, now)
-                if (next.trickCount > snapshot.trickCount) onTrick(next, next.multiplier > snapshot.multiplier)
-                else if (next.rejectedUntil > snapshot.rejectedUntil) onRejected()
+                if (next.trickCount > snapshot.trickCount) trick(next, next.multiplier > snapshot.multiplier)
+                else if (next.rejectedUntil > snapshot.rejectedUntil) rejected()
                 snapshot = next
             }
         }

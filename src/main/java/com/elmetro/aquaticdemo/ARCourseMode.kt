@@ -100,7 +100,6 @@ private val arCourse = listOf(
 @Composable
 fun ARCourseMode(cameraAllowed: Boolean, onExit: () -> Unit) {
     val context = LocalContext.current
-    val feedback = remember { GameFeedback(context) }
     // Without camera permission only this screen is shown, and none of the AR state below is
     // created.
     if (!cameraAllowed) {
@@ -109,6 +108,7 @@ fun ARCourseMode(cameraAllowed: Boolean, onExit: () -> Unit) {
         }
         return
     }
+    val feedback = remember { GameFeedback(context) }
     // Starts at 1, and onSizeChanged clamps it to at least 1, so it is never zero.
     val viewWidthState = remember { mutableIntStateOf(1) }
     var viewWidth by viewWidthState

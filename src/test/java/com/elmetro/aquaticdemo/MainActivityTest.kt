@@ -18,6 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mockConstruction
+import org.mockito.Mockito.verify
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -58,7 +60,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun refusedCameraStillShowsTheMenuAndTheCourseAsksForIt() {
+    fun refusedCameraStillShowsTheMenuAndTheCourseAsksForIt() = mockConstruction(GameFeedback::class.java).use { feedbacks ->
         launch().use { scenario ->
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).lastRequestedPermission
@@ -70,6 +72,8 @@ class MainActivityTest {
             compose.onNodeWithText("CAMÉRA REQUISE").assertExists()
             compose.onNodeWithText("Retour").performClick()
             assertMenu()
+            // Leaving the course releases whatever feedback it made.
+            feedbacks.constructed().forEach { verify(it).release() }
         }
     }
 }

@@ -198,8 +198,8 @@ fun ARCourseMode(cameraAllowed: Boolean, onExit: () -> Unit) {
     val checkpoint = arCourse.getOrNull(checkpointIndex)
     // Leaving the composition detaches the course anchor and releases the feedback resources.
     DisposableEffect(Unit) { AnchorDisposer(feedback, courseAnchorState) }
-    // Chronometer: keeps counting while the course is not finished.
-    LaunchedEffect(Unit) { startedAt = System.currentTimeMillis(); while (true) { if (!finished) elapsedMs = System.currentTimeMillis() - startedAt; delay(40) } }
+    // Chronometer: keeps counting until the last portal, which sets the final time itself.
+    LaunchedEffect(Unit) { startedAt = System.currentTimeMillis(); while (true) { if (!finished && !finalizing) elapsedMs = System.currentTimeMillis() - startedAt; delay(40) } }
     // Hides the reward popup after 650 ms. Setting showReward to true while it is already true
     // does not restart this timer.
     LaunchedEffect(showReward) { if (showReward) { delay(650); showReward = false } }

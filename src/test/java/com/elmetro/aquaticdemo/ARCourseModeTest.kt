@@ -3,6 +3,7 @@ package com.elmetro.aquaticdemo
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -35,6 +36,7 @@ class ARCourseModeTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private var openedAt = 0L
 
     @Before
     fun openCourse() {
@@ -46,6 +48,7 @@ class ARCourseModeTest {
         )
         // The AR view asks for a frame on every frame: the test hands them out.
         compose.mainClock.autoAdvance = false
+        openedAt = System.currentTimeMillis()
         compose.onAllNodesWithText("LANCER  ›")[0].performClick()
     }
 
@@ -93,7 +96,13 @@ class ARCourseModeTest {
             expected += portalPoints * (index + 1)
             if (index < points.lastIndex) playUntil { shows("SCORE") && compose.onAllNodesWithText("$expected").fetchSemanticsNodes().isNotEmpty() }
         }
+        // The time stops at the last portal, however long the result screen takes to come up.
+        val lastPortalAt = System.currentTimeMillis() - openedAt
+        Thread.sleep(1000)
         playUntil { shows("PARCOURS TERMINÉ") }
+        val time = compose.onNodeWithText("TEMPS", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        val (minutes, seconds, centiseconds) = Regex("""(\d+):(\d+)\.(\d+)""").find(time)!!.destructured
+        assertTrue(time, (minutes.toLong() * 60 + seconds.toLong()) * 1000 + centiseconds.toLong() * 10 <= lastPortalAt)
         assertEquals(2, compose.onAllNodesWithText("$expected").fetchSemanticsNodes().size)
         compose.onNodeWithText("COMBO MAX ×8").assertExists()
         compose.onNodeWithText("CLASSEMENT #1").assertExists()

@@ -295,17 +295,17 @@ private fun setScanning(state: MutableState<Boolean>, value: Boolean) { state.va
 
 private fun getStatusText(state: MutableState<String>): String = state.value
 
-private fun getHitCount(state: MutableIntState): Int = state.intValue
-private fun setHitCount(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getCheckpointIndex(state: MutableIntState): Int = state.intValue
+private fun setCheckpointIndex(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun getMissCount(state: MutableIntState): Int = state.intValue
-private fun setMissCount(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getScore(state: MutableIntState): Int = state.intValue
+private fun setScore(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun getRound(state: MutableIntState): Int = state.intValue
-private fun setRound(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getCombo(state: MutableIntState): Int = state.intValue
+private fun setCombo(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun getLevel(state: MutableIntState): Int = state.intValue
-private fun setLevel(state: MutableIntState, value: Int) { state.intValue = value }
+private fun getMaxCombo(state: MutableIntState): Int = state.intValue
+private fun setMaxCombo(state: MutableIntState, value: Int) { state.intValue = value }
 
 private fun getStartTime(state: MutableLongState): Long = state.longValue
 private fun setStartTime(state: MutableLongState, value: Long) { state.longValue = value }
@@ -313,8 +313,8 @@ private fun setStartTime(state: MutableLongState, value: Long) { state.longValue
 private fun getElapsedMillis(state: MutableLongState): Long = state.longValue
 private fun setElapsedMillis(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun isPaused(state: MutableState<Boolean>): Boolean = state.value
-private fun setPaused(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isFinished(state: MutableState<Boolean>): Boolean = state.value
+private fun setFinished(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun getAnchor(state: MutableState<Anchor?>): Anchor? = state.value
 private fun setAnchor(state: MutableState<Anchor?>, value: Anchor?) { state.value = value }
@@ -322,11 +322,11 @@ private fun setAnchor(state: MutableState<Anchor?>, value: Anchor?) { state.valu
 private fun getProjection(state: MutableState<Projection>): Projection = state.value
 private fun setProjection(state: MutableState<Projection>, value: Projection) { state.value = value }
 
-private fun isReady(state: MutableState<Boolean>): Boolean = state.value
-private fun setReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isCheckpointHit(state: MutableState<Boolean>): Boolean = state.value
+private fun setCheckpointHit(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun isActive(state: MutableState<Boolean>): Boolean = state.value
-private fun setActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isRewardShown(state: MutableState<Boolean>): Boolean = state.value
+private fun setRewardShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun getAttempts(state: MutableIntState): Int = state.intValue
 
@@ -341,50 +341,50 @@ private fun getAlpha(state: MutableFloatState): Float = state.floatValue
 
 private fun getLastTick(state: MutableLongState): Long = state.longValue
 
-private fun getDeadline(state: MutableLongState): Long = state.longValue
-private fun setDeadline(state: MutableLongState, value: Long) { state.longValue = value }
+private fun getNextCheckpointAt(state: MutableLongState): Long = state.longValue
+private fun setNextCheckpointAt(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun isVisible(state: MutableState<Boolean>): Boolean = state.value
-private fun setVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isFinalizing(state: MutableState<Boolean>): Boolean = state.value
+private fun setFinalizing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun getTitle(state: MutableState<String>): String = state.value
-private fun setTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun getStatusMessage(state: MutableState<String>): String = state.value
+private fun setStatusMessage(state: MutableState<String>, value: String) { state.value = value }
 
-private fun getSubtitle(state: MutableState<String?>): String? = state.value
-private fun setSubtitle(state: MutableState<String?>, value: String?) { state.value = value }
+private fun getTrackingMessage(state: MutableState<String?>): String? = state.value
+private fun setTrackingMessage(state: MutableState<String?>, value: String?) { state.value = value }
 
-private fun getTimeoutMillis(state: MutableLongState): Long = state.longValue
-private fun setTimeoutMillis(state: MutableLongState, value: Long) { state.longValue = value }
+private fun getScanStartedAt(state: MutableLongState): Long = state.longValue
+private fun setScanStartedAt(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun getNextEventTime(state: MutableLongState): Long = state.longValue
-private fun setNextEventTime(state: MutableLongState, value: Long) { state.longValue = value }
+private fun getTrackingLostSince(state: MutableLongState): Long = state.longValue
+private fun setTrackingLostSince(state: MutableLongState, value: Long) { state.longValue = value }
 
 private fun getLastSampleTime(state: MutableLongState): Long = state.longValue
 private fun setLastSampleTime(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun getCurrentProjection(state: MutableState<Projection>): Projection = state.value
-private fun setCurrentProjection(state: MutableState<Projection>, value: Projection) { state.value = value }
+private fun getLastVisibleProjection(state: MutableState<Projection>): Projection = state.value
+private fun setLastVisibleProjection(state: MutableState<Projection>, value: Projection) { state.value = value }
 
-private fun getPose(state: MutableState<Pose?>): Pose? = state.value
-private fun setPose(state: MutableState<Pose?>, value: Pose?) { state.value = value }
+private fun getScanOrigin(state: MutableState<Pose?>): Pose? = state.value
+private fun setScanOrigin(state: MutableState<Pose?>, value: Pose?) { state.value = value }
 
-private fun isLocked(state: MutableState<Boolean>): Boolean = state.value
-private fun setLocked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isCourseStarted(state: MutableState<Boolean>): Boolean = state.value
+private fun setCourseStarted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun getThreshold(state: MutableFloatState): Float = state.floatValue
-private fun setThreshold(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun getScanProgress(state: MutableFloatState): Float = state.floatValue
+private fun setScanProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
 
-private fun getMessage(state: MutableState<String>): String = state.value
-private fun setMessage(state: MutableState<String>, value: String) { state.value = value }
+private fun getScanHint(state: MutableState<String>): String = state.value
+private fun setScanHint(state: MutableState<String>, value: String) { state.value = value }
 
-private fun getFrameTime(state: MutableLongState): Long = state.longValue
-private fun setFrameTime(state: MutableLongState, value: Long) { state.longValue = value }
+private fun getStableSince(state: MutableLongState): Long = state.longValue
+private fun setStableSince(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun getTargetPose(state: MutableState<Pose?>): Pose? = state.value
-private fun setTargetPose(state: MutableState<Pose?>, value: Pose?) { state.value = value }
+private fun getLastAnchorPose(state: MutableState<Pose?>): Pose? = state.value
+private fun setLastAnchorPose(state: MutableState<Pose?>, value: Pose?) { state.value = value }
 
-private fun getTilt(state: MutableFloatState): Float = state.floatValue
-private fun setTilt(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun getScanHeading(state: MutableFloatState): Float = state.floatValue
+private fun setScanHeading(state: MutableFloatState, value: Float) { state.floatValue = value }
 
 private fun getScanDots(state: MutableState<List<ScanDotProjection>>): List<ScanDotProjection> = state.value
 private fun setScanDots(state: MutableState<List<ScanDotProjection>>, value: List<ScanDotProjection>) { state.value = value }
@@ -394,35 +394,35 @@ private fun setWaypoints(state: MutableState<List<Pose>>, value: List<Pose>) { s
 
 // Detaches the current anchor and puts every piece of course state back to its starting value.
 private fun resetCourseState(
-    samples: IntArray,
-    scanDots: MutableList<RoomSample>,
-    waypoints: MutableList<ScanSurfacePoint>,
+    sectorHits: IntArray,
+    scanSamples: MutableList<RoomSample>,
+    scanSurfaces: MutableList<ScanSurfacePoint>,
     anchor: MutableState<Anchor?>,
     projection: MutableState<Projection>,
-    hitCount: MutableIntState,
-    missCount: MutableIntState,
-    round: MutableIntState,
-    level: MutableIntState,
-    ready: MutableState<Boolean>,
-    active: MutableState<Boolean>,
-    paused: MutableState<Boolean>,
-    visible: MutableState<Boolean>,
-    deadline: MutableLongState,
-    title: MutableState<String>,
-    subtitle: MutableState<String?>,
-    timeoutMillis: MutableLongState,
-    nextEventTime: MutableLongState,
+    checkpointIndex: MutableIntState,
+    score: MutableIntState,
+    combo: MutableIntState,
+    maxCombo: MutableIntState,
+    checkpointHit: MutableState<Boolean>,
+    showReward: MutableState<Boolean>,
+    finished: MutableState<Boolean>,
+    finalizing: MutableState<Boolean>,
+    nextCheckpointAt: MutableLongState,
+    statusMessage: MutableState<String>,
+    trackingMessage: MutableState<String?>,
+    scanStartedAt: MutableLongState,
+    trackingLostSince: MutableLongState,
     lastSampleTime: MutableLongState,
-    currentProjection: MutableState<Projection>,
-    pose: MutableState<Pose?>,
-    locked: MutableState<Boolean>,
-    threshold: MutableFloatState,
-    message: MutableState<String>,
-    frameTime: MutableLongState,
-    targetPose: MutableState<Pose?>,
-    tilt: MutableFloatState,
-    scanDotsState: MutableState<List<ScanDotProjection>>,
-    waypointsState: MutableState<List<Pose>>,
+    lastVisibleProjection: MutableState<Projection>,
+    scanOrigin: MutableState<Pose?>,
+    courseStarted: MutableState<Boolean>,
+    scanProgress: MutableFloatState,
+    scanHint: MutableState<String>,
+    stableSince: MutableLongState,
+    lastAnchorPose: MutableState<Pose?>,
+    scanHeading: MutableFloatState,
+    scanDots: MutableState<List<ScanDotProjection>>,
+    waypoints: MutableState<List<Pose>>,
     startTime: MutableLongState,
     elapsedMillis: MutableLongState
 ) {
@@ -438,39 +438,41 @@ private fun resetCourseState(
     // Each projection state gets its own new Projection, so the two never share one instance after
     // a reset.
     setProjection(projection, Projection())
-    setHitCount(hitCount, 0)
-    setMissCount(missCount, 0)
-    setRound(round, 0)
-    // The level restarts at 1, while the round and the hit and miss counts restart at 0.
-    setLevel(level, 1)
-    setReady(ready, false)
-    setActive(active, false)
-    setPaused(paused, false)
-    setVisible(visible, false)
-    // The deadline is 350 ms after the reset, so a reset at 10_000 ms gives 10_350. It reads the
-    // clock separately from the start time below, so the two can differ by a few milliseconds.
-    setDeadline(deadline, System.currentTimeMillis() + 350)
-    setTitle(title, "ANALYSE DE L’ESPACE…")
-    setSubtitle(subtitle, null)
-    setTimeoutMillis(timeoutMillis, 0)
-    setNextEventTime(nextEventTime, 0)
+    setCheckpointIndex(checkpointIndex, 0)
+    setScore(score, 0)
+    setCombo(combo, 0)
+    // The best combo restarts at 1, while the checkpoint index, the score and the combo restart
+    // at 0.
+    setMaxCombo(maxCombo, 1)
+    setCheckpointHit(checkpointHit, false)
+    setRewardShown(showReward, false)
+    setFinished(finished, false)
+    setFinalizing(finalizing, false)
+    // The next checkpoint is due 350 ms after the reset, so a reset at 10_000 ms gives 10_350. It
+    // reads the clock separately from the start time below, so the two can differ by a few
+    // milliseconds.
+    setNextCheckpointAt(nextCheckpointAt, System.currentTimeMillis() + 350)
+    setStatusMessage(statusMessage, "ANALYSE DE L’ESPACE…")
+    setTrackingMessage(trackingMessage, null)
+    setScanStartedAt(scanStartedAt, 0)
+    setTrackingLostSince(trackingLostSince, 0)
     setLastSampleTime(lastSampleTime, 0)
-    setCurrentProjection(currentProjection, Projection())
-    setPose(pose, null)
-    setLocked(locked, false)
-    setThreshold(threshold, 0f)
-    setMessage(message, "TOURNE LENTEMENT SUR TOI-MÊME")
-    setFrameTime(frameTime, 0)
-    setTargetPose(targetPose, null)
-    setTilt(tilt, 0f)
-    // This zeroes the samples in place and keeps the array's length.
-    samples.fill(0)
-    scanDots.clear()
-    waypoints.clear()
+    setLastVisibleProjection(lastVisibleProjection, Projection())
+    setScanOrigin(scanOrigin, null)
+    setCourseStarted(courseStarted, false)
+    setScanProgress(scanProgress, 0f)
+    setScanHint(scanHint, "TOURNE LENTEMENT SUR TOI-MÊME")
+    setStableSince(stableSince, 0)
+    setLastAnchorPose(lastAnchorPose, null)
+    setScanHeading(scanHeading, 0f)
+    // This zeroes the sector hits in place and keeps the array's length.
+    sectorHits.fill(0)
+    scanSamples.clear()
+    scanSurfaces.clear()
     // Clearing the plain lists above does not assign the state values, so the state lists are
     // replaced with new empty lists as well.
-    setScanDots(scanDotsState, emptyList())
-    setWaypoints(waypointsState, emptyList())
+    setScanDots(scanDots, emptyList())
+    setWaypoints(waypoints, emptyList())
     // The start time is taken after every other field is reset, and the elapsed time is zeroed
     // with it, so both measure from the same restart.
     setStartTime(startTime, System.currentTimeMillis())

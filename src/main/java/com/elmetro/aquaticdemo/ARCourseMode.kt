@@ -1047,7 +1047,7 @@ private fun onArFrame(
     lastAnchorPoseState: MutableState<Pose?>,
     lastDistanceState: MutableFloatState,
     lastDistanceTimeState: MutableLongState,
-    proximityState: MutableFloatState,
+    speedBoostState: MutableFloatState,
     streakState: MutableIntState,
     bestStreakState: MutableIntState,
     pointsThisCheckpointState: MutableIntState,
@@ -1087,7 +1087,7 @@ private fun onArFrame(
         var lastAnchorPose by lastAnchorPoseState
         var lastDistance by lastDistanceState
         var lastDistanceTime by lastDistanceTimeState
-        var proximity by proximityState
+        var speedBoost by speedBoostState
         var streak by streakState
         var bestStreak by bestStreakState
         var pointsThisCheckpoint by pointsThisCheckpointState
@@ -1099,10 +1099,10 @@ private fun onArFrame(
         var elapsedMillis by elapsedMillisState
         var courseComplete by courseCompleteState
 
-        val state = frame.camera
+        val camera = frame.camera
         val now = System.currentTimeMillis()
 
-        isTracking = state.trackingState == TrackingState.TRACKING
+        isTracking = camera.trackingState == TrackingState.TRACKING
 
         // isTracking is updated before this return, so the tracking flag stays current even after
         // the course ends or when there is no checkpoint.
@@ -1113,7 +1113,7 @@ private fun onArFrame(
             // tracking was lost.
             if (trackingLostSince == 0L) trackingLostSince = now
             stableSince = 0L
-            trackingMessage = trackingFailureMessage(state.trackingFailureReason)
+            trackingMessage = trackingFailureMessage(camera.trackingFailureReason)
 
             // The last on-screen projection is kept for up to 1.8 s so that short tracking drops
             // don't hide the checkpoint.
@@ -1138,8 +1138,8 @@ private fun onArFrame(
             // scanning frame.
             if (scanStartedAt == 0L) {
                 scanStartedAt = now
-                scanOrigin = state.displayOrientedPose
-                scanHeading = cameraHeadingDeg(state.displayOrientedPose)
+                scanOrigin = camera.displayOrientedPose
+                scanHeading = cameraHeadingDeg(camera.displayOrientedPose)
             }
 
             // Sampling is throttled to once every 120 ms.
@@ -1147,7 +1147,7 @@ private fun onArFrame(
                 lastSample = now
                 collectRoomSamples(
                     frame = frame,
-                    camera = state,
+                    camera = camera,
                     width = viewWidth,
                     height = viewHeight,
                     out = scanSamples,
@@ -1158,7 +1158,7 @@ private fun onArFrame(
             // Only the newest 260 surface points are drawn. Points that don't project are dropped.
             scanVisualDots = scanSurfaces.takeLast(260).mapNotNull { point ->
                 projectScanSurface(
-                    camera = state,
+                    camera = camera,
                     pose = point.pose,
                     type = point.surfaceType,
                     width = viewWidth,
@@ -1166,7 +1166,7 @@ private fun onArFrame(
                 )
             }
 
-            val bin = headingToBin(cameraHeadingDeg(state.displayOrientedPose), headingBins.size)
+            val bin = headingToBin(cameraHeadingDeg(camera.displayOrientedPose), headingBins.size)
             // Each bin is capped at 12 hits, and a sector counts as covered at 5.
             headingBins[bin] = (headingBins[bin] + 1).coerceAtMost(12)
             val coveredSectors = headingBins.count { it >= 5 }
@@ -1256,7 +1256,7 @@ private fun onArFrame(
         when (anchor.trackingState) {
             TrackingState.TRACKING -> {
                 val projection = projectAnchor(
-                    camera = state,
+                    camera = camera,
                     anchor = anchor,
                     width = viewWidth,
                     height = viewHeight,
@@ -1273,21 +1273,21 @@ private fun onArFrame(
                     if (lastDistance > 0f && lastDistanceTime > 0L) {
                         // dt is at least 1 ms, which avoids dividing by zero.
                         val dt = ((now - lastDistanceTime).coerceAtLeast(1L) / 1000f)
-                        val finalApproach = ((lastDistance - projection.distanceMeters) / dt)
+                        val approachSpeed = ((lastDistance - projection.distanceMeters) / dt)
                             .coerceAtLeast(0f)
 
-                        // An approach speed of 1.25 m/s or more gives full proximity. The moving
+                        // An approach speed of 1.25 m/s or more gives the full boost. The moving
                         // average weights the old value 0.78. Example: approaching at 0.625 m/s
                         // from 0 gives 0.5·0.22 = 0.11 after one frame.
-                        val instantProximity = (finalApproach / 1.25f).coerceIn(0f, 1f)
-                        proximity = proximity * 0.78f + instantProximity * 0.22f
+                        val instantSpeedBoost = (approachSpeed / 1.25f).coerceIn(0f, 1f)
+                        speedBoost = speedBoost * 0.78f + instantSpeedBoost * 0.22f
                     }
 
                     lastDistance = projection.distanceMeters
                     lastDistanceTime = now
                 } else {
-                    // While off-screen, proximity decays by 10% per frame.
-                    proximity *= 0.90f
+                    // While off-screen, the boost decays by 10% per frame.
+                    speedBoost *= 0.90f
                 }
 
                 val centeredX = projection.xPx - viewWidth / 2f
@@ -1320,7 +1320,7 @@ private fun onArFrame(
 
                     // Approach tracking is reset so the next checkpoint doesn't use this one's
                     // distance.
-                    proximity = 0f
+                    speedBoost = 0f
                     lastDistance = 0f
                     lastDistanceTime = 0L
 
@@ -1415,8 +1415,8 @@ private fun ARGateOverlay(
 
         val center = Offset(projection.xPx, projection.yPx)
         // Rotations converted from radians to degrees for the arc start angles
-        val outerSweep = ((portalRotation * 180f) / PI.toFloat())
-        val innerSweep = ((portalCounterRotation * 180f) / PI.toFloat())
+        val outerAngle = ((portalRotation * 180f) / PI.toFloat())
+        val innerAngle = ((portalCounterRotation * 180f) / PI.toFloat())
 
         drawCircle(
             color = color.copy(alpha = 0.045f),
@@ -1439,10 +1439,10 @@ private fun ARGateOverlay(
         // Eight arcs 45° apart on a ring of 1.10 × radius. Even arcs are 21° in the gate colour
         // and odd arcs are 11° in white. For radius 100 the stroke is 5 px.
         repeat(8) { index ->
-            val y = outerSweep + index * 45f
+            val arcStart = outerAngle + index * 45f
             drawArc(
                 color = if (index % 2 == 0) color.copy(alpha = 0.88f) else Color.White.copy(alpha = 0.34f),
-                startAngle = y + 4f,
+                startAngle = arcStart + 4f,
                 sweepAngle = if (index % 2 == 0) 21f else 11f,
                 useCenter = false,
                 topLeft = Offset(center.x - radius * 1.10f, center.y - radius * 1.10f),
@@ -1455,7 +1455,7 @@ private fun ARGateOverlay(
         repeat(6) { index ->
             drawArc(
                 color = color.copy(alpha = 0.48f),
-                startAngle = innerSweep + index * 60f,
+                startAngle = innerAngle + index * 60f,
                 sweepAngle = 22f,
                 useCenter = false,
                 topLeft = Offset(center.x - radius * 0.82f, center.y - radius * 0.82f),
@@ -1506,7 +1506,7 @@ private fun ARGateOverlay(
         )
 
         // The sin term is scaled into 0..1, so rotation 0 gives 0.5.
-        val pulse = (portalRotation.let { value -> (sin((value * 1.35f).toDouble()).toFloat() * 0.5f + 0.5f).coerceIn(0f, 1f) })
+        val pulse = (sin((portalRotation * 1.35f).toDouble()).toFloat() * 0.5f + 0.5f).coerceIn(0f, 1f)
         // Three halo rings at 1.38, 1.54 and 1.70 × radius. Each outer ring is fainter and thinner
         // (2.2, 1.8, 1.4 px), and all grow by up to 0.08 × radius with the pulse.
         repeat(3) { pass ->
@@ -1543,7 +1543,7 @@ private fun DrawScope.arNavigationOverlay(
     pulse: State<Float>
 ) {
     val center = Offset(size.width / 2f, size.height / 2f)
-    val minSide = kotlin.math.min(size.width, size.height)
+    val minSide = min(size.width, size.height)
 
     if (projection.behind) {
         val radius = minSide * 0.115f
@@ -1600,7 +1600,7 @@ private fun SpeedLineOverlay(intensity: Float, color: Color) {
     val pulse by animateFloatAsState(targetValue = intensity.coerceIn(0f, 1f), label = "speedAlpha")
     Canvas(Modifier.fillMaxSize()) {
         val center = Offset(size.width / 2f, size.height / 2f)
-        val maxLength = kotlin.math.min(size.width, size.height)
+        val maxLength = min(size.width, size.height)
         repeat(20) { index ->
             val innerRadius = maxLength * (0.32f + (index % 4) * 0.025f)
             val outerRadius = innerRadius + maxLength * (0.07f + 0.10f * pulse)
@@ -2164,7 +2164,7 @@ private fun projectAnchor(camera: Camera, anchor: Anchor, width: Int, height: In
         val heightF = height.toFloat()
 
         // On-screen size of a 0.36 m gate, from the vertical focal term of the projection matrix.
-        val sizePx = (abs(projectionMatrix[5] * 0.36f / max(distance, 0.18f)) * heightF / 2.0f * 2.0f)
+        val sizePx = (abs(projectionMatrix[5] * 0.36f / max(distance, 0.18f)) * heightF)
             .coerceIn(62.0f, min(width, height) * 0.92f)
 
         // Anchor visibility uses a fixed 10 % margin in NDC and no pixel check.

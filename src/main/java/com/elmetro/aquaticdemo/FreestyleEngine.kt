@@ -232,7 +232,7 @@ class FreestyleEngine {
         // from 120°, so a 122° gesture is flagged as unrecognised.
         if (total < 125f) return null
 
-        val orderedRotation = when {
+        val dominantRotation = when {
             // An axis must beat both others by 20% for yaw, or 16% for pitch and roll, to count as
             // the single dominant rotation. Otherwise no plain spin, loop or roll is awarded.
             absYaw >= absPitch * 1.20f && absYaw >= absRoll * 1.20f -> "horizontal"
@@ -273,7 +273,7 @@ class FreestyleEngine {
             return null
         }
 
-        when (orderedRotation) {
+        when (dominantRotation) {
             "horizontal" -> {
                 // Yaw of 125 to 250 counts as a 180. Yaw between 250 and 270 falls through to
                 // tolerantTurns, gets null, and the gesture is rejected.
@@ -333,9 +333,9 @@ class FreestyleEngine {
      * count: 560 gives 1 and 900 gives 2. Anything above 1560 is capped at 4 turns, and anything
      * under 270 is null.
      */
-    private fun tolerantTurns(radiusDegrees: Float): Int? {
-        if (radiusDegrees < 270f) return null
-        return when (radiusDegrees) {
+    private fun tolerantTurns(degrees: Float): Int? {
+        if (degrees < 270f) return null
+        return when (degrees) {
             in 270f..470f -> 1
             in 610f..830f -> 2
             in 940f..1190f -> 3
@@ -343,10 +343,10 @@ class FreestyleEngine {
             else -> {
                 // Tolère les tentatives légèrement au-dessus ou en dessous d'un tour complet.
                 when {
-                    radiusDegrees in 470f..<610f -> 1
-                    radiusDegrees in 830f..<940f -> 2
-                    radiusDegrees in 1190f..<1280f -> 3
-                    radiusDegrees > 1560f -> 4
+                    degrees in 470f..<610f -> 1
+                    degrees in 830f..<940f -> 2
+                    degrees in 1190f..<1280f -> 3
+                    degrees > 1560f -> 4
                     else -> null
                 }
             }

@@ -8,7 +8,7 @@ import io.github.sceneview.NodeScope
 
 internal object `ComposableSingletons$ARSceneScopeKt` {
     // Default reticle: a flat unlit cylinder whose material is released with the effect.
-    internal val `lambda$1192742845`: @Composable NodeScope.() -> Unit = {
+    internal val defaultReticle: @Composable NodeScope.() -> Unit = {
         val reticleMaterial = remember(materialLoader) {
             // Keyed on materialLoader, so a new loader creates a new instance and the effect below
             // destroys the old one.
@@ -22,9 +22,9 @@ internal object `ComposableSingletons$ARSceneScopeKt` {
             }
         }
         CylinderNode(
-            radius = 0.07f,
-            height = 0.005f,
-            sideCount = 48,
+            radius = RETICLE_RADIUS,
+            height = RETICLE_HEIGHT,
+            sideCount = RETICLE_SIDES,
             materialInstance = reticleMaterial
         )
     }

@@ -7,14 +7,14 @@ internal object `ComposableSingletons$ARSceneViewKt` {
     /**
      * Default permission overlay, which gets the current permission state unchanged.
      */
-    internal val `lambda$473211439`: @Composable BoxScope.(ARCameraPermissionState) -> Unit = {
+    internal val cameraPermissionOverlay: @Composable BoxScope.(ARCameraPermissionState) -> Unit = {
         ARCameraPermissionOverlay(it)
     }
 
     /**
      * Default availability overlay, which gets the current ARCore availability state.
      */
-    internal val `lambda$478031680`: @Composable BoxScope.(ARCoreAvailabilityState) -> Unit = {
+    internal val arCoreAvailabilityOverlay: @Composable BoxScope.(ARCoreAvailabilityState) -> Unit = {
         ARCoreAvailabilityOverlay(it)
     }
 }

@@ -6,18 +6,18 @@ internal object `ComposableSingletons$PlaneDiscoveryGuideKt` {
     /**
      * The hand hint takes no arguments and keeps no state.
      */
-    internal val `lambda$_608761358`: @Composable () -> Unit = { PlaneDiscoveryHandHint() }
+    internal val handHint: @Composable () -> Unit = { PlaneDiscoveryHandHint() }
 
     /**
      * The supplied callback becomes the help card's continue-anyway action.
      */
-    internal val `lambda$_705560747`: @Composable (() -> Unit) -> Unit = {
+    internal val helpCard: @Composable (() -> Unit) -> Unit = {
         PlaneDiscoveryHelpCard(onContinueAnyway = it)
     }
 
-    internal val `lambda$1423115325`: @Composable () -> Unit = { PlaneDiscoveryHandHint() }
+    internal val fadingHandHint: @Composable () -> Unit = { PlaneDiscoveryHandHint() }
 
-    internal val `lambda$_245446278`: @Composable (() -> Unit) -> Unit = {
+    internal val fadingHelpCard: @Composable (() -> Unit) -> Unit = {
         PlaneDiscoveryHelpCard(onContinueAnyway = it)
     }
 }

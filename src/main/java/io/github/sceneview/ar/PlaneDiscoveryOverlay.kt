@@ -98,16 +98,16 @@ public fun PlaneDiscoveryGuide(
     if (continuedAnyway) return
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         when (state.phase) {
-            PlaneDiscoveryPhase.HAND_HINT -> `ComposableSingletons$PlaneDiscoveryGuideKt`.`lambda$_608761358`()
+            PlaneDiscoveryPhase.HAND_HINT -> `ComposableSingletons$PlaneDiscoveryGuideKt`.handHint()
             PlaneDiscoveryPhase.HELP_OFFERED ->
-                `ComposableSingletons$PlaneDiscoveryGuideKt`.`lambda$_705560747` { continuedAnyway = true }
+                `ComposableSingletons$PlaneDiscoveryGuideKt`.helpCard { continuedAnyway = true }
             PlaneDiscoveryPhase.FADING_OUT -> {
                 val fade = remember { Animatable(1f) }
                 LaunchedEffect(Unit) {
                     fade.animateTo(0f, tween(state.durations.fadeOutMs.toInt(), easing = LinearEasing))
                 }
                 Box(Modifier.graphicsLayer { alpha = fade.value }) {
-                    `ComposableSingletons$PlaneDiscoveryGuideKt`.`lambda$1423115325`()
+                    `ComposableSingletons$PlaneDiscoveryGuideKt`.fadingHandHint()
                 }
             }
             PlaneDiscoveryPhase.LOST -> Text(

@@ -15,7 +15,7 @@ import com.google.ar.core.TrackingFailureReason
  * tells the caller how long to wait before the next time-based transition.
  */
 class PlaneDiscoveryGuideState(
-    val durations: io.github.sceneview.ar.PlaneDiscoveryGuideDurations = io.github.sceneview.ar.PlaneDiscoveryGuideDurations(),
+    val durations: PlaneDiscoveryGuideDurations = PlaneDiscoveryGuideDurations(),
 ) {
 
     /** Current phase. Exposed as a Compose-observable so views react. */
@@ -75,25 +75,22 @@ class PlaneDiscoveryGuideState(
         return when (phase) {
             // Wait until the HAND_HINT boundary.
             PlaneDiscoveryPhase.SILENT -> {
-                val handHintMs = durations.handHintAfterMs
                 // For example, a start at 1000, `handHintAfterMs` 3000 and now 2500 give 1500. A
                 // tick that arrives late gives a negative delay, which the floor turns into
                 // `MIN_DELAY_MS`.
-                val delay = scanStartMillis + handHintMs - nowMillis
+                val delay = scanStartMillis + durations.handHintAfterMs - nowMillis
                 delay.coerceAtLeast(MIN_DELAY_MS)
             }
 
             // Wait until the HELP_OFFERED boundary.
             PlaneDiscoveryPhase.HAND_HINT -> {
-                val helpMs = durations.helpAfterMs
-                val delay = scanStartMillis + helpMs - nowMillis
+                val delay = scanStartMillis + durations.helpAfterMs - nowMillis
                 delay.coerceAtLeast(MIN_DELAY_MS)
             }
 
             // Wait until the fade-out has finished.
             PlaneDiscoveryPhase.FADING_OUT -> {
-                val fadeOutMs = durations.fadeOutMs
-                val delay = fadeOutStartMillis + fadeOutMs - nowMillis
+                val delay = fadeOutStartMillis + durations.fadeOutMs - nowMillis
                 delay.coerceAtLeast(MIN_DELAY_MS)
             }
 

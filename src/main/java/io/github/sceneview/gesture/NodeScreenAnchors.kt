@@ -46,9 +46,7 @@ internal class NodeScreenAnchors {
         if (node.isDestroyed) {
             base = null; top = null; return
         }
-        val box = localBounds(node)
-        val center = box.first
-        val extent = box.second
+        val (center, extent) = localBounds(node)
         val m = node.worldTransform
         // Four points around the bottom of the box, at 85% of its larger horizontal extent
         val footprintRadius = 0.85f * max(extent.x, extent.z)
@@ -60,10 +58,7 @@ internal class NodeScreenAnchors {
         val xMinus = worldPoint(m, Float3(center.x - footprintRadius, localY, center.z))
         val zPlus = worldPoint(m, Float3(center.x, localY, center.z + footprintRadius))
         val zMinus = worldPoint(m, Float3(center.x, localY, center.z - footprintRadius))
-        val topOffset = Float3(0f, extent.y, 0f)
-        val topWorld = worldPoint(
-            m, Float3(center.x + topOffset.x, center.y + topOffset.y, center.z + topOffset.z)
-        )
+        val topWorld = worldPoint(m, Float3(center.x, center.y + extent.y, center.z))
 
         val sx = view.worldToScreen(xPlus)
         val sx2 = view.worldToScreen(xMinus)

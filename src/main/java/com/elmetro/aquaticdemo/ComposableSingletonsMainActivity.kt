@@ -19,7 +19,7 @@ object ComposableSingletonsMainActivity {
      * The three QUITTER slots render identical text and color, but each is a separate val, so
      * editing one leaves the others unchanged.
      */
-    internal val quitterOutlinedAt680: @Composable RowScope.() -> Unit = {
+    internal val freestyleQuitterOutlined: @Composable RowScope.() -> Unit = {
         Text("QUITTER", color = Color.White)
     }
 
@@ -27,7 +27,7 @@ object ComposableSingletonsMainActivity {
         Text("RETOUR", color = Color.White)
     }
 
-    internal val quitterOutlinedAt1037: @Composable RowScope.() -> Unit = {
+    internal val guidedQuitterOutlined: @Composable RowScope.() -> Unit = {
         Text("QUITTER", color = Color.White)
     }
 

@@ -92,6 +92,6 @@ fun GuidedFreestyleMode(cameraAllowed: Boolean, onExit: () -> Unit) {
             Text("‹ ${step.leftLabel}   •   ${step.rightLabel} ›", color = step.accent, fontSize = 10.sp, fontWeight = FontWeight.Black)
             if (missed) Text("RATÉ • REFAIS LA FIGURE DEMANDÉE", color = SignalRed, fontSize = 10.sp, fontWeight = FontWeight.Black)
         }
-        OutlinedButton(onClick = onExit, modifier = Modifier.align(Alignment.BottomStart).padding(16.dp), content = ComposableSingletonsMainActivity.quitterOutlinedAt1037)
+        OutlinedButton(onClick = onExit, modifier = Modifier.align(Alignment.BottomStart).padding(16.dp), content = ComposableSingletonsMainActivity.guidedQuitterOutlined)
     }
 }

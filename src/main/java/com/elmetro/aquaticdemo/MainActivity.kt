@@ -152,7 +152,7 @@ fun FreestyleMode(cameraAllowed: Boolean, onExit: () -> Unit) {
     val engine = remember { FreestyleEngine() }
     FreestyleStage(cameraAllowed, engine, { _, banked -> feedback.trick(); if (banked) feedback.bank() }, feedback::error) { snapshot, now ->
         FreestyleHud(snapshot, now, PulseViolet)
-        OutlinedButton(onClick = onExit, modifier = Modifier.align(Alignment.BottomStart).padding(16.dp), content = ComposableSingletonsMainActivity.quitterOutlinedAt680)
+        OutlinedButton(onClick = onExit, modifier = Modifier.align(Alignment.BottomStart).padding(16.dp), content = ComposableSingletonsMainActivity.freestyleQuitterOutlined)
     }
 }
 
